@@ -85,6 +85,7 @@ public class MainActivity extends AppCompatActivity implements GuideListFrag.Gui
 
         observeDownloading();
         initBtns();
+        getSupportFragmentManager().addOnBackStackChangedListener(this::resetBtnMenu);
 
         // On recreation the fragment manager restores the previous fragments itself, so adding one
         // here again would stack a duplicate in frag_container.

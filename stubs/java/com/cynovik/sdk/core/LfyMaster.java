@@ -1,0 +1,334 @@
+/*
+ * Stand-in for the maker's SDK, which can't be had here: the members the app calls, doing the real work.
+ * Files are fetched by HTTP GET from the server URL the app hands in (the stub server, stubs/server/),
+ * parsed with org.json and cached in the app's files dir, so the next start is ready; the work runs on
+ * Schedulers.io() and each manager's subject emits after every update.
+ */
+package com.cynovik.sdk.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.cynovik.sdk.core.model.AppNotification;
+import com.cynovik.sdk.core.model.LfyCatalogItem;
+import com.cynovik.sdk.core.model.MapMarker;
+import com.cynovik.sdk.core.model.MenuItem;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.function.Function;
+
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+
+public class LfyMaster {
+    private static final String TAG = "LfyMaster";
+    private static LfyMaster sInstance;
+
+    private final Context mContext;
+    private final String mServerUrl;
+    private final LfyCatalogManager mCatalogManager;
+    private final LfyMarkerManager mMarkerManager;
+    private final LfyAnnouncementManager mAnnouncementManager;
+    private final LfyDownloadManager mDownloadManager;
+
+    private LfyMaster(Context context, String serverUrl) {
+        mContext = context;
+        mServerUrl = serverUrl;
+        mCatalogManager = new LfyCatalogManager();
+        mMarkerManager = new LfyMarkerManager();
+        mAnnouncementManager = new LfyAnnouncementManager();
+        mDownloadManager = new LfyDownloadManager();
+        for (Manager<?> manager : Arrays.asList(mCatalogManager, mMarkerManager, mAnnouncementManager)) {
+            manager.reload();
+        }
+    }
+
+    public static void init(Context context, String serverUrl) {
+        sInstance = new LfyMaster(context.getApplicationContext(), serverUrl);
+    }
+
+    public static LfyMaster getInstance() {
+        return sInstance;
+    }
+
+    public LfyCatalogManager getCatalogManager() {
+        return mCatalogManager;
+    }
+
+    public LfyMarkerManager getMarkerManager() {
+        return mMarkerManager;
+    }
+
+    public LfyAnnouncementManager getAnnouncementManager() {
+        return mAnnouncementManager;
+    }
+
+    public LfyDownloadManager getDownloadManager() {
+        return mDownloadManager;
+    }
+
+    public Locale getDefaultLocale() {
+        return Locale.getDefault();
+    }
+
+    /** The objects of a JSON array, or null when there are none. */
+    public static <T> List<T> listOf(JSONArray array, Function<JSONObject, T> create) {
+        if (array == null || array.length() == 0) {
+            return null;
+        }
+        List<T> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(create.apply(array.optJSONObject(i)));
+        }
+        return list;
+    }
+
+    private File file(String name) {
+        return new File(mContext.getFilesDir(), "lfy/" + name);
+    }
+
+    private String read(String name) throws IOException {
+        return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Downloads the server's file at path into the cache file of the same name. */
+    private void fetch(String path) throws IOException {
+        fetch(path, file(path));
+    }
+
+    private void fetch(String path, File target) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mServerUrl + path).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        try (InputStream in = connection.getInputStream()) {
+            target.getParentFile().mkdirs();
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** A manager whose data is downloaded, cached and parsed from the cache; initialized once parsed. */
+    abstract class Manager<M> {
+        private final Subject<M> mUpdates = PublishSubject.<M>create().toSerialized();
+        private volatile boolean mInitialized;
+
+        abstract void download() throws IOException, JSONException;
+
+        abstract void parse() throws IOException, JSONException;
+
+        void reload() {
+            try {
+                parse();
+                mInitialized = true;
+            } catch (IOException | JSONException e) {
+                Log.w(TAG, "no usable data: " + e);
+            }
+        }
+
+        public boolean isInitialized() {
+            return mInitialized;
+        }
+
+        public Observable<M> observeUpdates() {
+            return mUpdates;
+        }
+
+        /** Emits after the update, also when it failed: then the manager stays as it was. */
+        @SuppressWarnings("unchecked")
+        public void checkUpdate() {
+            Schedulers.io().scheduleDirect(() -> {
+                try {
+                    download();
+                } catch (IOException | JSONException e) {
+                    Log.w(TAG, "update failed: " + e);
+                }
+                reload();
+                mUpdates.onNext((M) this);
+            });
+        }
+    }
+
+    public class LfyCatalogManager extends Manager<LfyCatalogManager> {
+        private volatile List<LfyCatalogItem> mItems;
+        private volatile List<MenuItem> mMenus;
+
+        @Override
+        void download() throws IOException {
+            fetch("catalog.json");
+        }
+
+        @Override
+        void parse() throws IOException, JSONException {
+            JSONObject catalog = new JSONObject(read("catalog.json"));
+            mItems = listOf(catalog.optJSONArray("items"), LfyCatalogItem::new);
+            mMenus = listOf(catalog.optJSONArray("menus"), MenuItem::new);
+        }
+
+        /** Null when the catalog has no items. */
+        public List<LfyCatalogItem> getCatalogItems() {
+            return mItems;
+        }
+
+        /** Null when the catalog has no menus: the app then uses its bundled menu. */
+        public List<MenuItem> getMenus() {
+            return mMenus;
+        }
+
+        public LfyCatalogItem findGuideById(String id) {
+            return find(mItems, id);
+        }
+
+        private LfyCatalogItem find(List<LfyCatalogItem> items, String id) {
+            for (LfyCatalogItem item : items != null ? items : Collections.<LfyCatalogItem>emptyList()) {
+                LfyCatalogItem found = item.getId().equals(id) ? item : find(item.getItems(), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+
+        /** The guide that the server's redeem file for this code names; an error for an unknown code. */
+        public Single<LfyCatalogItem> redeemCode(String code) {
+            return Single.fromCallable(() -> {
+                String path = "redeem/" + URLEncoder.encode(code, "UTF-8");
+                fetch(path);
+                String guideId = read(path).trim();
+                LfyCatalogItem guide = findGuideById(guideId);
+                if (guide == null) {
+                    throw new FileNotFoundException("no guide " + guideId);
+                }
+                return guide;
+            }).subscribeOn(Schedulers.io());
+        }
+    }
+
+    public class LfyMarkerManager extends Manager<LfyMarkerManager> {
+        private volatile List<MapMarker> mMarkers = Collections.emptyList();
+
+        @Override
+        void download() throws IOException {
+            fetch("markers.json");
+        }
+
+        @Override
+        void parse() throws IOException, JSONException {
+            List<MapMarker> markers = listOf(new JSONObject(read("markers.json")).optJSONArray("markers"), json -> new MapMarker(json, mServerUrl));
+            mMarkers = markers != null ? markers : Collections.emptyList();
+        }
+
+        public List<MapMarker> getMarkers() {
+            return mMarkers;
+        }
+    }
+
+    public class LfyAnnouncementManager extends Manager<LfyAnnouncementManager> {
+        private final SharedPreferences mPrefs = mContext.getSharedPreferences("lfy_announcements", Context.MODE_PRIVATE);
+        private volatile List<AppNotification> mNotifications = Collections.emptyList();
+
+        /** The announcements, then each blog's page. */
+        @Override
+        void download() throws IOException, JSONException {
+            fetch("announcements.json");
+            JSONObject blogs = new JSONObject(read("announcements.json")).getJSONObject("blogs");
+            for (Iterator<String> blogIds = blogs.keys(); blogIds.hasNext(); ) {
+                String blogId = blogIds.next();
+                fetch(blogs.getString(blogId), getAnnouncementFile(Integer.parseInt(blogId)));
+            }
+        }
+
+        @Override
+        void parse() throws IOException, JSONException {
+            Set<String> read = mPrefs.getStringSet("read", Collections.emptySet());
+            List<AppNotification> notifications = listOf(new JSONObject(read("announcements.json")).optJSONArray("notifications"),
+                    json -> new AppNotification(json, read.contains(json.optString("id"))));
+            mNotifications = notifications != null ? notifications : Collections.emptyList();
+        }
+
+        public List<AppNotification> getNotifications() {
+            return mNotifications;
+        }
+
+        /** Marks every notification read, on the device too. */
+        public void notificationRead() {
+            Set<String> ids = new HashSet<>();
+            for (AppNotification notification : mNotifications) {
+                notification.setRead();
+                ids.add(notification.getId());
+            }
+            mPrefs.edit().putStringSet("read", ids).apply();
+        }
+
+        /** True once the blog's page is cached. */
+        public boolean isInitialized(int blogId) {
+            return getAnnouncementFile(blogId).exists();
+        }
+
+        public File getAnnouncementFile(int blogId) {
+            return file("blog_" + blogId + ".html");
+        }
+    }
+
+    public class LfyDownloadManager {
+        private final Subject<List<File>> mCacheStatus = PublishSubject.<List<File>>create().toSerialized();
+
+        /** Emits the cached guide files after each download or delete. */
+        public Observable<List<File>> observeCacheStatus() {
+            return mCacheStatus;
+        }
+
+        public boolean hasCachedAnyGuide() {
+            return !cachedGuides().isEmpty();
+        }
+
+        /** The guide's page in the cache, downloaded first when it isn't there. */
+        public Single<File> downloadGuide(LfyCatalogItem guide) {
+            return Single.fromCallable(() -> {
+                File page = file("guides/" + guide.getId() + ".html");
+                if (!page.exists()) {
+                    fetch(guide.getPage(), page);
+                    mCacheStatus.onNext(cachedGuides());
+                }
+                return page;
+            }).subscribeOn(Schedulers.io());
+        }
+
+        public void deleteAllGuides() {
+            Schedulers.io().scheduleDirect(() -> {
+                for (File page : cachedGuides()) {
+                    page.delete();
+                }
+                mCacheStatus.onNext(cachedGuides());
+            });
+        }
+
+        private List<File> cachedGuides() {
+            File[] pages = file("guides").listFiles();
+            return pages != null ? Arrays.asList(pages) : Collections.emptyList();
+        }
+    }
+}
