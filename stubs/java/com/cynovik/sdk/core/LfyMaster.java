@@ -1,8 +1,7 @@
 /*
- * Stand-in for the maker's SDK, which can't be had here: the members the app calls, doing the real work.
- * Files are fetched by HTTP GET from the server URL the app hands in (the stub server, stubs/server/),
- * parsed with org.json and cached in the app's files dir, so the next start is ready; the work runs on
- * Schedulers.io() and each manager's subject emits after every update.
+ * Stand-in for the maker's SDK, which can't be had: the members the app calls. Files come by HTTP GET from
+ * the server URL handed in (stubs/server/), are cached in the files dir and parsed with org.json, on
+ * Schedulers.io(); each manager's subject emits after every update.
  */
 package com.cynovik.sdk.core;
 
@@ -96,7 +95,7 @@ public class LfyMaster {
         return Locale.getDefault();
     }
 
-    /** The objects of a JSON array, or null when there are none. */
+    /** Null for no objects. */
     public static <T> List<T> listOf(JSONArray array, Function<JSONObject, T> create) {
         if (array == null || array.length() == 0) {
             return null;
@@ -116,7 +115,6 @@ public class LfyMaster {
         return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Downloads the server's file at path into the cache file of the same name. */
     private void fetch(String path) throws IOException {
         fetch(path, file(path));
     }
@@ -131,7 +129,7 @@ public class LfyMaster {
         }
     }
 
-    /** A manager whose data is downloaded, cached and parsed from the cache; initialized once parsed. */
+    /** Initialized once its cached data parse. */
     abstract class Manager<M> {
         private final Subject<M> mUpdates = PublishSubject.<M>create().toSerialized();
         private volatile boolean mInitialized;
@@ -157,7 +155,7 @@ public class LfyMaster {
             return mUpdates;
         }
 
-        /** Emits after the update, also when it failed: then the manager stays as it was. */
+        /** Emits also when the download failed. */
         @SuppressWarnings("unchecked")
         public void checkUpdate() {
             Schedulers.io().scheduleDirect(() -> {
@@ -188,12 +186,10 @@ public class LfyMaster {
             mMenus = listOf(catalog.optJSONArray("menus"), MenuItem::new);
         }
 
-        /** Null when the catalog has no items. */
         public List<LfyCatalogItem> getCatalogItems() {
             return mItems;
         }
 
-        /** Null when the catalog has no menus: the app then uses its bundled menu. */
         public List<MenuItem> getMenus() {
             return mMenus;
         }
@@ -212,7 +208,7 @@ public class LfyMaster {
             return null;
         }
 
-        /** The guide that the server's redeem file for this code names; an error for an unknown code. */
+        /** The guide that the server's file for the code names. */
         public Single<LfyCatalogItem> redeemCode(String code) {
             return Single.fromCallable(() -> {
                 String path = "redeem/" + URLEncoder.encode(code, "UTF-8");
@@ -250,7 +246,6 @@ public class LfyMaster {
         private final SharedPreferences mPrefs = mContext.getSharedPreferences("lfy_announcements", Context.MODE_PRIVATE);
         private volatile List<AppNotification> mNotifications = Collections.emptyList();
 
-        /** The announcements, then each blog's page. */
         @Override
         void download() throws IOException, JSONException {
             fetch("announcements.json");
@@ -273,7 +268,6 @@ public class LfyMaster {
             return mNotifications;
         }
 
-        /** Marks every notification read, on the device too. */
         public void notificationRead() {
             Set<String> ids = new HashSet<>();
             for (AppNotification notification : mNotifications) {
@@ -283,7 +277,6 @@ public class LfyMaster {
             mPrefs.edit().putStringSet("read", ids).apply();
         }
 
-        /** True once the blog's page is cached. */
         public boolean isInitialized(int blogId) {
             return getAnnouncementFile(blogId).exists();
         }
@@ -296,7 +289,6 @@ public class LfyMaster {
     public class LfyDownloadManager {
         private final Subject<List<File>> mCacheStatus = PublishSubject.<List<File>>create().toSerialized();
 
-        /** Emits the cached guide files after each download or delete. */
         public Observable<List<File>> observeCacheStatus() {
             return mCacheStatus;
         }
@@ -305,7 +297,6 @@ public class LfyMaster {
             return !cachedGuides().isEmpty();
         }
 
-        /** The guide's page in the cache, downloaded first when it isn't there. */
         public Single<File> downloadGuide(LfyCatalogItem guide) {
             return Single.fromCallable(() -> {
                 File page = file("guides/" + guide.getId() + ".html");

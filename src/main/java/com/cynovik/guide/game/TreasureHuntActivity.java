@@ -26,7 +26,7 @@ import java.util.List;
 import permissions.dispatcher.PermissionRequest;
 
 /**
- * A guide's treasure hunt: once location is allowed, the distance from the player to each of its markers.
+ * A guide's treasure hunt: once location is allowed, the player's distance to each of its markers.
  */
 public class TreasureHuntActivity extends AppCompatActivity implements LocationListener {
     private final List<MapMarker> mMarkers = new ArrayList<>();
@@ -63,22 +63,19 @@ public class TreasureHuntActivity extends AppCompatActivity implements LocationL
         TreasureHuntActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
+    /** Granted: the hunt starts. */
+    @SuppressLint("MissingPermission")
     void requestLocationPermission() {
-        startHunt();
+        mDistances.setText(R.string.hunt_searching);
+        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
     }
 
     void requestLocationPermissionSdk31() {
-        startHunt();
+        requestLocationPermission();
     }
 
     void requestLocationPermissionWithoutBt() {
-        startHunt();
-    }
-
-    @SuppressLint("MissingPermission")
-    private void startHunt() {
-        mDistances.setText(R.string.hunt_searching);
-        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
+        requestLocationPermission();
     }
 
     @Override
@@ -105,15 +102,11 @@ public class TreasureHuntActivity extends AppCompatActivity implements LocationL
     public void onProviderDisabled(@NonNull String provider) {
     }
 
-    void showRationaleGPSNormal(PermissionRequest request) {
-        showRationale(request);
-    }
-
     void showRationaleLocationPermissionSdk31(PermissionRequest request) {
-        showRationale(request);
+        showRationaleGPSNormal(request);
     }
 
-    private void showRationale(PermissionRequest request) {
+    void showRationaleGPSNormal(PermissionRequest request) {
         new MaterialAlertDialogBuilder(this)
                 .setMessage(getString(R.string.hunt_location_rationale))
                 .setNegativeButton(R.string.cancel, (dialog, which) -> request.cancel())
@@ -122,15 +115,11 @@ public class TreasureHuntActivity extends AppCompatActivity implements LocationL
                 .show();
     }
 
-    void onNeverAskGPSNormal() {
-        showNeverAsk();
-    }
-
     void showNeverAskLocationPermissionSdk31() {
-        showNeverAsk();
+        onNeverAskGPSNormal();
     }
 
-    private void showNeverAsk() {
+    void onNeverAskGPSNormal() {
         new MaterialAlertDialogBuilder(this)
                 .setMessage(getString(R.string.hunt_location_never_ask))
                 .setNegativeButton(R.string.cancel, (dialog, which) -> finish())
