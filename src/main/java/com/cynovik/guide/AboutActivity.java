@@ -2,9 +2,7 @@ package com.cynovik.guide;
 
 import android.os.Bundle;
 
-/**
- * The imprint: assets/about_company.html.
- */
+/** The imprint: assets/about_company.html. */
 public class AboutActivity extends WebViewActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

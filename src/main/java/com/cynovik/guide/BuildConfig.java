@@ -1,8 +1,6 @@
 package com.cynovik.guide;
 
-/**
- * Hand-written build settings of the "turfhunt" flavor.
- */
+/** Hand-written build settings of the "turfhunt" flavor. */
 public final class BuildConfig {
     public static final String FLAVOR = "turfhunt";
     public static final String CONTACT_EMAIL = "feedback@example.com";

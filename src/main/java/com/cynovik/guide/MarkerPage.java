@@ -4,9 +4,7 @@ import android.os.Bundle;
 
 import com.cynovik.sdk.core.model.MapMarker;
 
-/**
- * A marker's index page under its title.
- */
+/** A marker's index page under its title. */
 public class MarkerPage extends WebViewActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

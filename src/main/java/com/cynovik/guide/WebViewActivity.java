@@ -8,14 +8,10 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-/**
- * A page in a WebView under its title; up goes to the activity named by extra_parent_activity_class.
- */
+/** A page in a WebView under its title; up goes to the activity named by extra_parent_activity_class. */
 public class WebViewActivity extends AppCompatActivity {
     public static final String EXTRA_TITLE = "extra_title";
     public static final String EXTRA_URL = "extra_url";
-    static final String EXTRA_JAVASCRIPT = "extra_javascript";
-    static final String EXTRA_ZOOM = "extra_zoom";
     static final String EXTRA_PARENT_ACTIVITY_CLASS = "extra_parent_activity_class";
 
     protected WebView mWebView;
@@ -25,8 +21,8 @@ public class WebViewActivity extends AppCompatActivity {
         return new Intent(context, WebViewActivity.class)
                 .putExtra(EXTRA_TITLE, title)
                 .putExtra(EXTRA_URL, url)
-                .putExtra(EXTRA_JAVASCRIPT, javaScript)
-                .putExtra(EXTRA_ZOOM, zoom);
+                .putExtra("extra_javascript", javaScript)
+                .putExtra("extra_zoom", zoom);
     }
 
     @Override
@@ -36,8 +32,8 @@ public class WebViewActivity extends AppCompatActivity {
         setTitle(intent.getStringExtra(EXTRA_TITLE));
         getSupportActionBar().setDisplayHomeAsUpEnabled(intent.hasExtra(EXTRA_PARENT_ACTIVITY_CLASS));
         mWebView = new WebView(this);
-        mWebView.getSettings().setJavaScriptEnabled(intent.getBooleanExtra(EXTRA_JAVASCRIPT, false));
-        mWebView.getSettings().setBuiltInZoomControls(intent.getBooleanExtra(EXTRA_ZOOM, false));
+        mWebView.getSettings().setJavaScriptEnabled(intent.getBooleanExtra("extra_javascript", false));
+        mWebView.getSettings().setBuiltInZoomControls(intent.getBooleanExtra("extra_zoom", false));
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.addView(mWebView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));

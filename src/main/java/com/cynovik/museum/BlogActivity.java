@@ -6,9 +6,7 @@ import android.os.Bundle;
 import com.cynovik.guide.WebViewActivity;
 import com.cynovik.sdk.core.LfyMaster;
 
-/**
- * The blog's page (blog 0) under the title given in BlogActivity_extra_title.
- */
+/** The blog's page (blog 0) under the title given in BlogActivity_extra_title. */
 public class BlogActivity extends WebViewActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

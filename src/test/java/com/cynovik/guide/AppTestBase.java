@@ -3,6 +3,7 @@ package com.cynovik.guide;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,25 +14,73 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cynovik.guide.normal.MainActivity;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Starts the stub server; helpers to start the app and wait for its background work. */
+/** Serves stubs/server/ at BuildConfig.SERVER_URL as the guide server; helpers to run the app. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** Contents that replace the served files'. */
+    public static final Map<String, String> OVERRIDES = new HashMap<>();
+    private static HttpServer sServer;
+
     @Before
-    public void startServer() throws IOException {
-        StubServer.start();
-        StubServer.OVERRIDES.clear();
+    public void startServerOnDeviceWithPlayServices() throws IOException {
+        startServer();
+        OVERRIDES.clear();
         PlayServicesShadow.sStatus = ConnectionResult.SUCCESS;
+    }
+
+    public static void startServer() throws IOException {
+        if (sServer == null) {
+            URI uri = URI.create(BuildConfig.SERVER_URL);
+            sServer = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+            sServer.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath().substring(1);
+                File file = new File("stubs/server", path);
+                byte[] body = OVERRIDES.containsKey(path) ? OVERRIDES.get(path).getBytes() : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+                exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+                if (body != null) {
+                    exchange.getResponseBody().write(body);
+                }
+                exchange.close();
+            });
+            sServer.start();
+        }
+    }
+
+    public static void stopServer() {
+        sServer.stop(0);
+        sServer = null;
+    }
+
+    /** A device with Play services, or with sStatus another answer. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesShadow {
+        public static int sStatus;
+
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+            return sStatus;
+        }
     }
 
     /** Runs the main looper until the condition holds, for six seconds at most. */

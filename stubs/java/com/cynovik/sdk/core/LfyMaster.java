@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -120,10 +119,7 @@ public class LfyMaster {
     }
 
     private void fetch(String path, File target) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(mServerUrl + path).openConnection();
-        connection.setConnectTimeout(5000);
-        connection.setReadTimeout(5000);
-        try (InputStream in = connection.getInputStream()) {
+        try (InputStream in = new URL(mServerUrl + path).openStream()) {
             target.getParentFile().mkdirs();
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }

@@ -13,9 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cynovik.guide.R;
 
-/**
- * The download screen shown during the first download.
- */
+/** The download screen shown during the first download. */
 public class DownloadFrag extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -9,9 +9,7 @@ import com.cynovik.guide.R;
 import com.cynovik.guide.util.MaterialAlertDialogBuilder;
 import com.cynovik.sdk.core.LfyMaster;
 
-/**
- * Tells that the download failed; with a retry, asks the catalog again.
- */
+/** Tells that the download failed; with a retry, asks the catalog again. */
 public class NetworkErrorDialog extends DialogFragment {
     private static final String ARG_RETRY = "retry";
 

@@ -19,9 +19,7 @@ import com.cynovik.sdk.core.model.LfyCatalogItem;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 
-/**
- * A redeem code field and button; a known code closes it and opens its guide.
- */
+/** A redeem code field and button; a known code closes it and opens its guide. */
 public class RedeemFragment extends Fragment {
     public interface RedeemCallback {
         void openRedeemGuide(LfyCatalogItem guide);

@@ -3,9 +3,7 @@ package com.cynovik.guide.game;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/**
- * The game's settings, kept on the device: the player's user id.
- */
+/** The game's settings, kept on the device: the player's user id. */
 public class Settings {
     private static Settings sInstance;
     private final SharedPreferences mPrefs;

@@ -25,9 +25,7 @@ import java.util.List;
 
 import permissions.dispatcher.PermissionRequest;
 
-/**
- * A guide's treasure hunt: once location is allowed, the player's distance to each of its markers.
- */
+/** A guide's treasure hunt: once location is allowed, the player's distance to each of its markers. */
 public class TreasureHuntActivity extends AppCompatActivity implements LocationListener {
     private final List<MapMarker> mMarkers = new ArrayList<>();
     private LocationManager mLocationManager;

@@ -2,9 +2,7 @@ package com.cynovik.guide.manager;
 
 import com.cynovik.sdk.core.LfyMaster;
 
-/**
- * The app's blog (blog 0 of the SDK's announcements).
- */
+/** The app's blog (blog 0 of the SDK's announcements). */
 public class BlogManager {
     private static final int BLOG_ID = 0;
     private static final BlogManager INSTANCE = new BlogManager();

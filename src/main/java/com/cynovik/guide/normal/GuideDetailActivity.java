@@ -16,9 +16,7 @@ import com.cynovik.sdk.core.model.LfyCatalogItem;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 
-/**
- * A guide's page, downloaded into the SDK's cache, and the start of its treasure hunt.
- */
+/** A guide's page, downloaded into the SDK's cache, and the start of its treasure hunt. */
 public class GuideDetailActivity extends WebViewActivity {
     private final CompositeDisposable mDisposable = new CompositeDisposable();
 

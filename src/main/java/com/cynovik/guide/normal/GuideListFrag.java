@@ -18,9 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * The catalog as a list, or with a group id a group's guides (the "sublist").
- */
+/** The catalog as a list, or with a group id a group's guides (the "sublist"). */
 public class GuideListFrag extends Fragment {
     private static final String ARG_GROUP_ID = "group_id";
 

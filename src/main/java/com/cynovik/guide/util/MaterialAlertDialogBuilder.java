@@ -3,9 +3,7 @@ package com.cynovik.guide.util;
 import android.content.Context;
 import android.content.DialogInterface;
 
-/**
- * Material's dialog builder, returning this type so the app's chains keep it.
- */
+/** Material's dialog builder, returning this type so the app's chains keep it. */
 public class MaterialAlertDialogBuilder extends com.google.android.material.dialog.MaterialAlertDialogBuilder {
     public MaterialAlertDialogBuilder(Context context) {
         super(context);

@@ -16,9 +16,7 @@ import com.cynovik.sdk.core.LfyMaster;
 
 import org.apache.commons.lang3.StringUtils;
 
-/**
- * What menu entries and links do: app links, scoreboard, deleting guides, rating, login.
- */
+/** What menu entries and links do: app links, scoreboard, deleting guides, rating, login. */
 public enum MenuUrlUtil {
     INSTANCE;
 

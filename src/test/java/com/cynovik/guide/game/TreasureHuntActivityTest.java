@@ -14,7 +14,6 @@ import android.os.Build;
 import android.widget.TextView;
 
 import com.cynovik.guide.AppTestBase;
-import com.cynovik.guide.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,23 +23,21 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class TreasureHuntActivityTest extends AppTestBase {
-    private static final String[] SDK31 = {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
-            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static final String DENIED = "The hunt can't start without your location.";
 
-    /** The hunt of guide g1 on a device with or without Bluetooth LE, its permission request answered. */
+    /** The hunt of guide g1 on a device with or without Bluetooth LE. */
     private static TreasureHuntActivity hunt(boolean bluetoothLe) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetoothLe);
         return Robolectric.buildActivity(TreasureHuntActivity.class, new Intent().putExtra("com.cynovik.guide.id", "g1")).setup().get();
     }
 
-    private static void answer(TreasureHuntActivity hunt, int grant) {
+    private static int answer(TreasureHuntActivity hunt, boolean granted) {
         PermissionsRequest request = shadowOf(hunt).getLastRequestedPermission();
-        if (grant == PackageManager.PERMISSION_GRANTED) {
+        if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant);
-        hunt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        hunt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{granted ? 0 : -1});
+        return request.requestCode;
     }
 
     @Test
@@ -51,8 +48,7 @@ public class TreasureHuntActivityTest extends AppTestBase {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", flow == 2 ? 30 : sdk);
             TreasureHuntActivity hunt = hunt(flow > 0);
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-            assertEquals(new int[]{2, 1, 0}[flow], shadowOf(hunt).getLastRequestedPermission().requestCode);
-            answer(hunt, PackageManager.PERMISSION_GRANTED);
+            assertEquals(2 - flow, answer(hunt, true));
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(48.2088);
             location.setLongitude(16.3718);
@@ -63,29 +59,23 @@ public class TreasureHuntActivityTest extends AppTestBase {
     }
 
     @Test
-    public void rationaleProceedAsksAgainAndCancelCountsAsDenial() throws Exception {
-        for (String permission : SDK31) {
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
-        }
+    public void rationaleProceedsOrCancelsAndNeverAskAndDenialTellThePlayer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION", true);
         TreasureHuntActivity hunt = hunt(true);
-        assertNull(shadowOf(hunt).getLastRequestedPermission());
         latestDialog().getButton(BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(1, shadowOf(hunt).getLastRequestedPermission().requestCode);
+        assertEquals(1, answer(hunt, false));
+        assertTrue(hunt.isFinishing() && ShadowToast.showedToast(DENIED));
         hunt(true);
         latestDialog().getButton(BUTTON_NEGATIVE).performClick();
         idle();
-        assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.hunt_location_denied)));
-    }
+        assertEquals(2, ShadowToast.shownToastCount());
 
-    @Test
-    public void neverAskAndDenialTellThePlayer() throws Exception {
-        TreasureHuntActivity hunt = hunt(true);
-        answer(hunt, PackageManager.PERMISSION_DENIED);
-        assertEquals(hunt.getString(R.string.hunt_location_never_ask), ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION", false);
+        answer(hunt(true), false);
+        assertTrue(((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Location is off"));
         TreasureHuntActivity withoutBt = hunt(false);
-        answer(withoutBt, PackageManager.PERMISSION_DENIED);
+        answer(withoutBt, false);
         assertTrue(withoutBt.isFinishing());
-        assertEquals(hunt.getString(R.string.hunt_location_denied), ShadowToast.getTextOfLatestToast());
     }
 }

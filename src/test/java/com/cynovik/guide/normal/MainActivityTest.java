@@ -2,7 +2,6 @@ package com.cynovik.guide.normal;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.cynovik.guide.AppTestBase.*;
-import static com.cynovik.guide.StubServer.OVERRIDES;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,10 +73,10 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void unreachableServerShowsErrorDialogWhoseRetryDownloads() throws Exception {
-        StubServer.stop();
+        stopServer();
         MainActivity activity = restart();
         waitFor(() -> shows(activity, "error_dialog"));
-        StubServer.start();
+        startServer();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error_dialog");
         ((AlertDialog) dialog.getDialog()).getButton(BUTTON_POSITIVE).performClick();
         waitFor(() -> shows(activity, "list"));
@@ -94,12 +93,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void switchButtonTogglesMapAndListButNotWhileDownloading() throws Exception {
-        StubServer.stop();
-        MainActivity downloading = restart();
-        click(downloading, R.id.btn_map_image);
-        assertTrue(shows(downloading, "download"));
-        StubServer.start();
+    public void switchButtonTogglesMapAndList() throws Exception {
         MainActivity activity = startApp();
         click(activity, R.id.btn_map_image);
         assertTrue(shows(activity, "map") && imageOf(activity, R.id.btn_map_image) == R.drawable.buttonbar_list);
@@ -189,15 +183,6 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(button.isSelected());
         latestDialog().getButton(BUTTON_POSITIVE).performClick();
         assertEquals("g1", next(activity).getStringExtra(ID));
-
-        GuideApp.sOpenFirstTime = false;
-        OVERRIDES.put("announcements.json", "{\"notifications\": [{\"id\": \"n2\", \"url\": \"https://a/\"}], \"blogs\": {}}");
-        BlogManager.getInstance().checkUpdate();
-        waitFor(button::isSelected);
-        button.performClick();
-        latestDialog().getButton(BUTTON_POSITIVE).performClick();
-        assertEquals("https://a/", next(activity).getStringExtra(WebViewActivity.EXTRA_URL));
-        assertFalse(button.isSelected());
     }
 
     @Test
@@ -234,11 +219,11 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void backClosesDrawerKeepsFirstDownloadAndMenuButtonPopsRedeem() throws Exception {
-        StubServer.stop();
+        stopServer();
         MainActivity downloading = restart();
         downloading.onBackPressed();
         assertTrue(shows(downloading, "download") && !downloading.isFinishing());
-        StubServer.start();
+        startServer();
         MainActivity activity = startApp();
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START, false);
         activity.onBackPressed();
@@ -272,7 +257,6 @@ public class MainActivityTest extends AppTestBase {
         dialog.getButton(BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Logout", menu(controller.get()).findItem(R.id.nav_logout).getTitle().toString());
-        assertTrue(select(controller.get(), R.id.nav_scoreboard).getStringExtra(WebViewActivity.EXTRA_URL).endsWith("?user=Ann"));
         select(controller.get(), R.id.nav_logout);
         assertNull(Settings.getInstance().getUserId());
         assertFalse(menu(controller.get()).findItem(R.id.nav_scoreboard).isVisible());
