@@ -9,7 +9,7 @@ import com.cynovik.sdk.core.LfyMaster;
 public class GuideApp extends Application {
     /** True only on the app's first start on this device. */
     public static boolean sOpenFirstTime;
-    /** This build draws its navigation bar light, so the menu icon takes ios_text_color. */
+    /** A setting of this build: a light bar, so the menu icon takes ios_text_color. */
     public static boolean sIsDarkNavBar = false;
 
     public static boolean isLauschtour() {

@@ -44,7 +44,6 @@ public class WebViewActivity extends AppCompatActivity {
         }
     }
 
-    /** Shown only with a parent: goes back to it. */
     @Override
     public boolean onSupportNavigateUp() {
         startActivity(new Intent().setClassName(this, getIntent().getStringExtra(EXTRA_PARENT_ACTIVITY_CLASS)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));

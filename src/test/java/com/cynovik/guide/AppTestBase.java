@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cynovik.guide.normal.MainActivity;
@@ -38,7 +39,6 @@ import java.util.function.BooleanSupplier;
 /** Serves stubs/server/ at BuildConfig.SERVER_URL as the guide server; helpers to run the app. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    /** Contents that replace the served files'. */
     public static final Map<String, String> OVERRIDES = new HashMap<>();
     private static HttpServer sServer;
 
@@ -96,7 +96,6 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The first view of the type in the tree. */
     public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
@@ -114,11 +113,15 @@ public abstract class AppTestBase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    public static boolean shows(FragmentActivity activity, String tag) {
-        return activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
+    public static Fragment fragment(FragmentActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** The app from its start through the download to its default view. */
+    public static boolean shows(FragmentActivity activity, String tag) {
+        return fragment(activity, tag) != null;
+    }
+
+    /** Through the first download to the default view. */
     public static MainActivity startApp() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> shows(activity, "list") || shows(activity, "map"));

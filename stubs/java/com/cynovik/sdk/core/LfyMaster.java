@@ -1,7 +1,6 @@
 /*
- * Stand-in for the maker's SDK, which can't be had: the members the app calls. Files come by HTTP GET from
- * the server URL handed in (stubs/server/), are cached in the files dir and parsed with org.json, on
- * Schedulers.io(); each manager's subject emits after every update.
+ * Stand-in for the maker's SDK, which can't be had: files by HTTP GET from the server URL (stubs/server/),
+ * cached in the files dir, parsed with org.json on Schedulers.io(); subjects emit after each update.
  */
 package com.cynovik.sdk.core;
 

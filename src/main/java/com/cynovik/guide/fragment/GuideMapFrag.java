@@ -46,7 +46,6 @@ public class GuideMapFrag extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mMap = new FrameLayout(inflater.getContext());
-        mMap.setBackgroundColor(0xFFE8F5E9);
         mMap.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> placePins());
         showPins();
         mMarkerUpdates = LfyMaster.getInstance().getMarkerManager().observeUpdates()
@@ -91,7 +90,6 @@ public class GuideMapFrag extends Fragment {
         mMap.addView(pin, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
-    /** Fits the frame around the markers (zoomed in to the guide) or around all pins, then places each pin. */
     private void placePins() {
         boolean markersOnly = mZoomInToGuide && !LfyMaster.getInstance().getMarkerManager().getMarkers().isEmpty();
         double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;

@@ -24,7 +24,6 @@ public class NetworkErrorDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext())
-                .setTitle(getString(R.string.network_error_title))
                 .setMessage(getString(R.string.network_error))
                 .setNegativeButton(R.string.blog_close, null);
         if (requireArguments().getBoolean(ARG_RETRY)) {

@@ -55,7 +55,6 @@ public class RedeemFragment extends Fragment {
         view.setOrientation(LinearLayout.VERTICAL);
         view.setBackgroundColor(Color.WHITE);
         view.setClickable(true);
-        view.setPadding(32, 32, 32, 32);
         EditText code = new EditText(inflater.getContext());
         code.setSingleLine();
         code.setHint(R.string.redeem_code);

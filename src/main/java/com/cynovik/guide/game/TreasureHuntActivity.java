@@ -41,8 +41,6 @@ public class TreasureHuntActivity extends AppCompatActivity implements LocationL
             }
         }
         mDistances = new TextView(this);
-        mDistances.setPadding(32, 32, 32, 32);
-        mDistances.setText(R.string.hunt_location_rationale);
         setContentView(mDistances);
         mLocationManager = getSystemService(LocationManager.class);
 
@@ -77,7 +75,7 @@ public class TreasureHuntActivity extends AppCompatActivity implements LocationL
     }
 
     @Override
-    public void onLocationChanged(@NonNull Location location) {
+    public void onLocationChanged(Location location) {
         StringBuilder text = new StringBuilder();
         float[] distance = new float[1];
         for (MapMarker marker : mMarkers) {
@@ -93,11 +91,11 @@ public class TreasureHuntActivity extends AppCompatActivity implements LocationL
     }
 
     @Override
-    public void onProviderEnabled(@NonNull String provider) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onProviderDisabled(@NonNull String provider) {
+    public void onProviderDisabled(String provider) {
     }
 
     void showRationaleLocationPermissionSdk31(PermissionRequest request) {
@@ -107,8 +105,8 @@ public class TreasureHuntActivity extends AppCompatActivity implements LocationL
     void showRationaleGPSNormal(PermissionRequest request) {
         new MaterialAlertDialogBuilder(this)
                 .setMessage(getString(R.string.hunt_location_rationale))
-                .setNegativeButton(R.string.cancel, (dialog, which) -> request.cancel())
-                .setPositiveButton(R.string.ok, (dialog, which) -> request.proceed())
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.cancel())
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> request.proceed())
                 .setCancelable(false)
                 .show();
     }
@@ -120,7 +118,7 @@ public class TreasureHuntActivity extends AppCompatActivity implements LocationL
     void onNeverAskGPSNormal() {
         new MaterialAlertDialogBuilder(this)
                 .setMessage(getString(R.string.hunt_location_never_ask))
-                .setNegativeButton(R.string.cancel, (dialog, which) -> finish())
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> finish())
                 .setPositiveButton(R.string.settings, (dialog, which) -> startActivity(new Intent(
                         android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null))))
                 .show();

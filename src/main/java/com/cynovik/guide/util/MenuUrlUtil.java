@@ -22,12 +22,11 @@ public enum MenuUrlUtil {
 
     private static final String FEEDBACK_URL = "cynovik://feedback?mail=";
 
-    /** True for no URL, http(s) and the app links that handleUrl knows. */
+    /** False for URLs that neither handleUrl nor the web view can open. */
     public boolean canHandleUrl(String url) {
         return url == null || url.startsWith("http://") || url.startsWith("https://") || url.startsWith(FEEDBACK_URL);
     }
 
-    /** Runs an app link; false for any other URL. */
     public boolean handleUrl(Activity activity, String url, String title) {
         if (url == null || !url.startsWith(FEEDBACK_URL)) {
             return false;
@@ -37,7 +36,7 @@ public enum MenuUrlUtil {
         return true;
     }
 
-    /** The scoreboard page for the player; with upToCaller its up button returns to the activity. */
+    /** With upToCaller, up returns to the activity. */
     public void openScoreboard(Activity activity, boolean upToCaller, String title) {
         String url = BuildConfig.SERVER_URL + "pages/scoreboard.html?user=" + Uri.encode(Settings.getInstance().getUserId());
         Intent intent = WebViewActivity.createWithTitleAndUrl(activity, title, url, true, false);
@@ -50,8 +49,8 @@ public enum MenuUrlUtil {
     public void showDeleteContent(Activity activity) {
         new MaterialAlertDialogBuilder(activity)
                 .setMessage(activity.getString(R.string.delete_tours_confirm))
-                .setNegativeButton(R.string.no, null)
-                .setPositiveButton(R.string.yes, (dialog, which) -> LfyMaster.getInstance().getDownloadManager().deleteAllGuides())
+                .setNegativeButton(android.R.string.no, null)
+                .setPositiveButton(android.R.string.yes, (dialog, which) -> LfyMaster.getInstance().getDownloadManager().deleteAllGuides())
                 .show();
     }
 
@@ -59,7 +58,7 @@ public enum MenuUrlUtil {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
     }
 
-    /** Logs out, or asks a player name to log in; the activity is then rebuilt with the new state. */
+    /** The activity is then rebuilt with the new state. */
     public void loginOrOut(Activity activity) {
         Settings settings = Settings.getInstance();
         if (StringUtils.isNotBlank(settings.getUserId())) {
@@ -72,7 +71,7 @@ public enum MenuUrlUtil {
         AlertDialog dialog = new MaterialAlertDialogBuilder(activity)
                 .setTitle(activity.getString(R.string.login))
                 .setView(name)
-                .setNegativeButton(R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.login, null)
                 .show();
         // Set after show so that a refused name keeps the dialog open.

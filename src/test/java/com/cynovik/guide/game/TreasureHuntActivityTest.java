@@ -23,9 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class TreasureHuntActivityTest extends AppTestBase {
-    private static final String DENIED = "The hunt can't start without your location.";
-
-    /** The hunt of guide g1 on a device with or without Bluetooth LE. */
     private static TreasureHuntActivity hunt(boolean bluetoothLe) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetoothLe);
         return Robolectric.buildActivity(TreasureHuntActivity.class, new Intent().putExtra("com.cynovik.guide.id", "g1")).setup().get();
@@ -65,7 +62,7 @@ public class TreasureHuntActivityTest extends AppTestBase {
         latestDialog().getButton(BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, answer(hunt, false));
-        assertTrue(hunt.isFinishing() && ShadowToast.showedToast(DENIED));
+        assertTrue(hunt.isFinishing() && ShadowToast.showedToast("The hunt can't start without your location."));
         hunt(true);
         latestDialog().getButton(BUTTON_NEGATIVE).performClick();
         idle();

@@ -60,7 +60,7 @@ public class MainActivityTest extends AppTestBase {
 
     private static View pin(MainActivity activity, String title) {
         ArrayList<View> pins = new ArrayList<>();
-        activity.getSupportFragmentManager().findFragmentByTag("map").getView().findViewsWithText(pins, title, View.FIND_VIEWS_WITH_TEXT);
+        fragment(activity, "map").getView().findViewsWithText(pins, title, View.FIND_VIEWS_WITH_TEXT);
         return pins.get(0);
     }
 
@@ -77,8 +77,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = restart();
         waitFor(() -> shows(activity, "error_dialog"));
         startServer();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error_dialog");
-        ((AlertDialog) dialog.getDialog()).getButton(BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(BUTTON_POSITIVE).performClick();
         waitFor(() -> shows(activity, "list"));
     }
 
@@ -104,12 +103,12 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void listOpensGuideDetailAndGroupAsSublistThatBackCloses() throws Exception {
         MainActivity activity = startApp();
-        ListView list = (ListView) activity.getSupportFragmentManager().findFragmentByTag("list").getView();
+        ListView list = (ListView) fragment(activity, "list").getView();
         list.performItemClick(null, 0, 0);
         assertEquals("g1", next(activity).getStringExtra(ID));
         list.performItemClick(null, 2, 2);
         idle();
-        ListView sublist = (ListView) activity.getSupportFragmentManager().findFragmentByTag("sublist").getView();
+        ListView sublist = (ListView) fragment(activity, "sublist").getView();
         assertEquals("Rose Garden Quest", sublist.getAdapter().getItem(0));
         assertEquals(R.drawable.button_back, imageOf(activity, R.id.btn_menu));
         activity.onBackPressed();
@@ -193,7 +192,7 @@ public class MainActivityTest extends AppTestBase {
         }
         assertFalse(shows(activity, "redeem_dialog"));
         click(activity, R.id.company_banner);
-        View form = activity.getSupportFragmentManager().findFragmentByTag("redeem_dialog").getView();
+        View form = fragment(activity, "redeem_dialog").getView();
         EditText code = find(form, EditText.class);
         for (String text : new String[]{"", "NOPE", "WELCOME"}) {
             code.setText(text);
@@ -210,7 +209,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = restart();
         waitFor(() -> LfyMaster.getInstance().getMarkerManager().isInitialized() && shows(activity, "google_play_dialog"));
         idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("google_play_dialog");
+        DialogFragment dialog = (DialogFragment) fragment(activity, "google_play_dialog");
         assertTrue(!dialog.isCancelable() && dialog.getDialog().isShowing() && !shows(activity, "list"));
         activity.onActivityResult(MainActivity.REQUEST_CODE_GOOGLE_PLAY, Activity.RESULT_OK, null);
         idle();

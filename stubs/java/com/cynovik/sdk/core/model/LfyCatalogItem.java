@@ -32,12 +32,10 @@ public class LfyCatalogItem {
         return mTitle;
     }
 
-    /** The page's path on the server. */
     public String getPage() {
         return mPage;
     }
 
-    /** NaN without coordinates. */
     public double getLat() {
         return mLat;
     }
@@ -46,7 +44,7 @@ public class LfyCatalogItem {
         return mLng;
     }
 
-    /** A group's guides; null for a guide. */
+    /** Null for a guide. */
     public List<LfyCatalogItem> getItems() {
         return mItems;
     }

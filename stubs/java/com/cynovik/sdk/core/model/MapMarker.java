@@ -36,7 +36,6 @@ public class MapMarker implements Serializable {
         return mLng;
     }
 
-    /** The index page's URL, or null. */
     public String getIndexPage() {
         return mIndexPage;
     }

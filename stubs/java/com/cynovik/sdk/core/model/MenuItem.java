@@ -22,7 +22,7 @@ public class MenuItem {
         return mMenuType;
     }
 
-    /** The title in the locale's language, else the first one given. */
+    /** That language's title, else the first. */
     public String getTitle(Locale locale) {
         String title = mTitles.optString(locale.getLanguage(), null);
         return title != null ? title : mTitles.optString(mTitles.keys().next());
