@@ -62,17 +62,16 @@ public class GuideMapFrag extends Fragment {
 
     private void showPins() {
         mMap.removeAllViews();
-        addGuidePins(LfyMaster.getInstance().getCatalogManager().getCatalogItems());
         GuideMapCallback callback = (GuideMapCallback) requireActivity();
+        addGuidePins(LfyMaster.getInstance().getCatalogManager().getCatalogItems(), callback);
         for (MapMarker marker : LfyMaster.getInstance().getMarkerManager().getMarkers()) {
             addPin(marker.getTitle(), marker.getLat(), marker.getLng(), MARKER_PIN_COLOR, v -> callback.openMarker(marker, this));
         }
     }
 
-    private void addGuidePins(List<LfyCatalogItem> items) {
-        GuideMapCallback callback = (GuideMapCallback) requireActivity();
+    private void addGuidePins(List<LfyCatalogItem> items, GuideMapCallback callback) {
         for (LfyCatalogItem item : items != null ? items : Collections.<LfyCatalogItem>emptyList()) {
-            addGuidePins(item.getItems());
+            addGuidePins(item.getItems(), callback);
             if (item.getItems() == null && !Double.isNaN(item.getLat())) {
                 addPin(item.getTitle(), item.getLat(), item.getLng(), GUIDE_PIN_COLOR, v -> callback.openGuide(item, this));
             }
