@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements GuideListFrag.Gui
 
             // The imprint entry is only kept when the about_company.html asset can be opened.
             try {
-                getResources().getAssets().open("about_company.html");
+                getResources().getAssets().open("about_company.html").close();
             } catch (IOException e) {
                 menu.findItem(R.id.nav_imprint).setVisible(false);
             }
