@@ -113,11 +113,11 @@ final class TreasureHuntActivityPermissionsDispatcher {
         private final WeakReference<TreasureHuntActivity> weakTarget;
 
         private TreasureHuntActivityRequestLocationPermissionPermissionRequest(TreasureHuntActivity target) {
-            this.weakTarget = new WeakReference(target);
+            this.weakTarget = new WeakReference<>(target);
         }
 
         public void proceed() {
-            TreasureHuntActivity target = (TreasureHuntActivity)this.weakTarget.get();
+            TreasureHuntActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
@@ -127,7 +127,7 @@ final class TreasureHuntActivityPermissionsDispatcher {
         }
 
         public void cancel() {
-            TreasureHuntActivity target = (TreasureHuntActivity)this.weakTarget.get();
+            TreasureHuntActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
@@ -140,11 +140,11 @@ final class TreasureHuntActivityPermissionsDispatcher {
         private final WeakReference<TreasureHuntActivity> weakTarget;
 
         private TreasureHuntActivityRequestLocationPermissionSdk31PermissionRequest(TreasureHuntActivity target) {
-            this.weakTarget = new WeakReference(target);
+            this.weakTarget = new WeakReference<>(target);
         }
 
         public void proceed() {
-            TreasureHuntActivity target = (TreasureHuntActivity)this.weakTarget.get();
+            TreasureHuntActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
@@ -153,7 +153,7 @@ final class TreasureHuntActivityPermissionsDispatcher {
         }
 
         public void cancel() {
-            TreasureHuntActivity target = (TreasureHuntActivity)this.weakTarget.get();
+            TreasureHuntActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
