@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.cynovik.guide.R;
-import com.cynovik.guide.util.MaterialAlertDialogBuilder;
 import com.cynovik.sdk.core.LfyMaster;
 
 /** Tells that the download failed; with a retry, asks the catalog again. */

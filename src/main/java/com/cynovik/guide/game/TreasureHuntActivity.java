@@ -15,8 +15,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.cynovik.guide.R;
-import com.cynovik.guide.util.MaterialAlertDialogBuilder;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.MapMarker;
 

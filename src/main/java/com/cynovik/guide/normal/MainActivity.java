@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.cynovik.guide.AboutActivity;
@@ -44,7 +45,6 @@ import com.cynovik.guide.fragment.NetworkErrorDialog;
 import com.cynovik.guide.fragment.RedeemFragment;
 import com.cynovik.guide.game.Settings;
 import com.cynovik.guide.manager.BlogManager;
-import com.cynovik.guide.util.MaterialAlertDialogBuilder;
 import com.cynovik.guide.util.MenuUrlUtil;
 import com.cynovik.museum.BlogActivity;
 import com.cynovik.sdk.core.LfyMaster;

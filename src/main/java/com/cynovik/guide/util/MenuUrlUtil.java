@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.cynovik.guide.BuildConfig;
 import com.cynovik.guide.R;
 import com.cynovik.guide.WebViewActivity;
