@@ -1,7 +1,6 @@
 package com.cynovik.guide.normal;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -131,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements GuideListFrag.Gui
 
     private void checkDeleteMenu() {
         MenuItem deleteContent = mNavigationView.getMenu().findItem(R.id.nav_delete_tours);
-        if (StringUtils.equals("turfhunt", "lauschtour2")) {
+        if (StringUtils.equals(BuildConfig.FLAVOR, "lauschtour2")) {
             if (deleteContent != null) {
                 deleteContent.setVisible(false);
             }
@@ -191,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements GuideListFrag.Gui
             // The order maps back to the menu index in onNavigationItemSelected.
             int order = 1;
             for (com.cynovik.sdk.core.model.MenuItem menuInfo : menus) {
-                if (menuInfo.getMenuType() == MenuItemType.DELETE_CONTENT && StringUtils.equals("turfhunt", "lauschtour2")) {
+                if (menuInfo.getMenuType() == MenuItemType.DELETE_CONTENT && StringUtils.equals(BuildConfig.FLAVOR, "lauschtour2")) {
                     continue;
                 }
 
@@ -358,11 +357,9 @@ public class MainActivity extends AppCompatActivity implements GuideListFrag.Gui
 
     @Override
     public void openMarker(MapMarker info) {
-        Intent intent;
         // Markers without an index page have nothing to open and are ignored.
         if (info.getIndexPage() != null) {
-            intent = new Intent(this, MarkerPage.class).putExtra("com.cynovik.guide.extra.marker", info);
-            startActivity(intent);
+            startActivity(new Intent(this, MarkerPage.class).putExtra("com.cynovik.guide.extra.marker", info));
         }
     }
 
@@ -506,8 +503,7 @@ public class MainActivity extends AppCompatActivity implements GuideListFrag.Gui
                             // URLs that MenuUrlUtil does not handle open in the web view only for
                             // http and https. Any other scheme does nothing.
                             if (url.startsWith("http://") || url.startsWith("https://")) {
-                                Context context = MainActivity.this;
-                                context.startActivity(WebViewActivity.createWithTitleAndUrl(context, title, url, true, false)
+                                startActivity(WebViewActivity.createWithTitleAndUrl(MainActivity.this, title, url, true, false)
                                         .putExtra("extra_parent_activity_class", MainActivity.class.getName()));
                             }
                         }
@@ -722,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements GuideListFrag.Gui
                 // A blog entry opens only when its announcement file is already initialized;
                 // otherwise the tap does nothing.
                 if (LfyMaster.getInstance().getAnnouncementManager().isInitialized(menuInfo.getBlogId())) {
-                    File announcementPath = LfyMaster.getInstance().getAnnouncementManager().getAnnouncementFile(menuInfo.getBlogId().intValue());
+                    File announcementPath = LfyMaster.getInstance().getAnnouncementManager().getAnnouncementFile(menuInfo.getBlogId());
                     startActivity(WebViewActivity.createWithTitleAndUrl(this, menuTitle, Uri.fromFile(announcementPath).toString(), false, false)
                             .putExtra("extra_parent_activity_class", MainActivity.class.getName()));
                 }
