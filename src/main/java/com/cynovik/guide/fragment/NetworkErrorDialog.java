@@ -24,7 +24,7 @@ public class NetworkErrorDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext())
-                .setMessage(getString(R.string.network_error))
+                .setMessage(R.string.network_error)
                 .setNegativeButton(R.string.blog_close, null);
         if (requireArguments().getBoolean(ARG_RETRY)) {
             builder.setPositiveButton(R.string.retry, (dialog, which) -> LfyMaster.getInstance().getCatalogManager().checkUpdate());

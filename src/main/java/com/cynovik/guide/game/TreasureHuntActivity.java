@@ -104,7 +104,7 @@ public class TreasureHuntActivity extends AppCompatActivity implements LocationL
 
     void showRationaleGPSNormal(PermissionRequest request) {
         new MaterialAlertDialogBuilder(this)
-                .setMessage(getString(R.string.hunt_location_rationale))
+                .setMessage(R.string.hunt_location_rationale)
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.cancel())
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> request.proceed())
                 .setCancelable(false)
@@ -117,7 +117,7 @@ public class TreasureHuntActivity extends AppCompatActivity implements LocationL
 
     void onNeverAskGPSNormal() {
         new MaterialAlertDialogBuilder(this)
-                .setMessage(getString(R.string.hunt_location_never_ask))
+                .setMessage(R.string.hunt_location_never_ask)
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> finish())
                 .setPositiveButton(R.string.settings, (dialog, which) -> startActivity(new Intent(
                         android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null))))

@@ -49,7 +49,7 @@ public enum MenuUrlUtil {
 
     public void showDeleteContent(Activity activity) {
         new MaterialAlertDialogBuilder(activity)
-                .setMessage(activity.getString(R.string.delete_tours_confirm))
+                .setMessage(R.string.delete_tours_confirm)
                 .setNegativeButton(android.R.string.no, null)
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> LfyMaster.getInstance().getDownloadManager().deleteAllGuides())
                 .show();
@@ -70,7 +70,7 @@ public enum MenuUrlUtil {
         EditText name = new EditText(activity);
         name.setHint(R.string.player_name);
         AlertDialog dialog = new MaterialAlertDialogBuilder(activity)
-                .setTitle(activity.getString(R.string.login))
+                .setTitle(R.string.login)
                 .setView(name)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.login, null)
